@@ -215,14 +215,7 @@ public final class ServerCore
 	// the IP text of a host, "" when it can't be resolved
 	public String resolveHost(String host)
 	{
-		try
-		{
-			return InetAddress.getByName(host).getHostAddress();
-		}
-		catch (Throwable e)
-		{
-			return "";
-		}
+		return addressToString(toAddress(host));
 	}
 
 	// an IPv4 or IPv6 literal; never looks up a name
