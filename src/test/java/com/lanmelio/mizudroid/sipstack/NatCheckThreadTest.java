@@ -48,6 +48,12 @@ public class NatCheckThreadTest
 		StunServer server = new StunServer(ip + ":0");
 		server.start();
 		sockets.add(server.socket);
+		// One answer first, so that both servers are up before the check's five rounds run out.
+		DatagramSocket probe = new DatagramSocket();
+		sockets.add(probe);
+		probe.setSoTimeout(5000);
+		probe.send(new DatagramPacket(new byte[] { 'G' }, 1, server.socket.getLocalSocketAddress()));
+		probe.receive(new DatagramPacket(new byte[100], 100));
 		return server.socket.getLocalPort();
 	}
 

@@ -54,6 +54,9 @@ public class TcpServerClientTest
 		server.start();
 		socket = new Socket("127.0.0.1", server.localPort);
 		socket.setSoTimeout(5000);
+		// a keepalive answered: the client runs, is listed and has its streams open
+		write("Da6A \r\nDa6A");
+		read(4);
 	}
 
 	private void write(String text) throws Exception
@@ -137,7 +140,6 @@ public class TcpServerClientTest
 	public void clientLeavesServerWhenPeerCloses() throws Exception
 	{
 		connect(0);
-		for (int i = 0; i < 100 && server.clients.isEmpty(); i++) Thread.sleep(20);
 		TcpServerClient client = server.clients.peek();
 		assertTrue(client.send(2, new byte[] { 'h', 'i' }));
 		socket.close();
