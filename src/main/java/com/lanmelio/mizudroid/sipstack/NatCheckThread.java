@@ -186,6 +186,7 @@ public final class NatCheckThread extends Thread
 							}
 							catch (Throwable e) 
 							{ 
+								if (socket!=null) socket.close();
 								if (engine.logLevel>=5)
 									engine.logException(5,"udp nat bind inner ("+ServerCore.toStr(i)+"/"+ServerCore.toStr(localport)+"/"+ServerCore.toStr(byfind)+" "+ServerCore.toStr(step)+")",e); 
 								bindFailed=true;
@@ -421,7 +422,7 @@ public final class NatCheckThread extends Thread
 						packet = new DatagramPacket(recvbuf, 1600);
 						socket.receive(packet);
 					}
-					catch (Throwable e) { }
+					catch (Throwable e) { packet=null; }
 
 					step=16;
 					if (stopRequested || engine.stunAborted) break;

@@ -195,9 +195,9 @@ public final class TcpServerClient extends Thread
 			}
 			if (packetLength < 1)
 			{
-				// Without a complete message, more than 1500 buffered bytes are treated as
-				// unparsable and dropped instead of kept waiting.
-				if (parseLength > 1500)
+				// Without a complete message, more than 1500 buffered bytes beyond the announced
+				// body are treated as unparsable and dropped instead of kept waiting.
+				if (parseLength > 1500 + Math.max(contentlength, 0))
 				{
 					if (core.traceLevel >= 3) log(3,"ERROR, tcp no valid packet found (" + Integer.toString(parseLength) + " " + Integer.toString(packetLength) + " " + Integer.toString(contentlength) + " " + Integer.toString(core.tcpPacketMode) + ")");
 					parseLength = 0;
@@ -498,7 +498,7 @@ public final class TcpServerClient extends Thread
 	 */
 	public final void onDataReceived(int len, byte [] bytes)
 	{
-		if (len < 1 || len >= maxReadSize) return;
+		if (len < 1 || len > maxReadSize) return;
 
         long delay = 0;
         int i = 0;
@@ -512,7 +512,7 @@ public final class TcpServerClient extends Thread
 			if (SystemClock.elapsedRealtime() - lastReceiveTime> 8000) parseLength = 0;
 			lastReceiveTime = SystemClock.elapsedRealtime();
 			// When the new bytes would not fit, the buffer is cleared instead of overflowing.
-			// After this parseLength stays under maxReadSize, so the terminator write below stays
+			// After this parseLength is at most maxReadSize, so the terminator write below stays
 			// inside the 10350-byte buffer.
 			if (parseLength + len >= maxReadSize) parseLength = 0;
 			System.arraycopy(bytes, 0, parseBuffer, parseLength, len);

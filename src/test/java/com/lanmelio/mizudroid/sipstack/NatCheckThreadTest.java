@@ -158,17 +158,21 @@ public class NatCheckThreadTest
 	}
 
 	@Test
-	public void terminateEndsASilentCheck() throws Exception
+	public void aSilentServerIsNoReceiveAndTerminateEndsTheCheck() throws Exception
 	{
 		ServerCore.stunHost = "127.0.0.1:" + responder();
 		ServerCore.secondStunHost = "";
-		long begin = System.currentTimeMillis();
+		core.receiveFailCount = 3;
 		NatCheckThread check = start();
-		Thread.sleep(300);
+		// past the first 1200 ms receive timeout
+		Thread.sleep(2000);
+		long begin = System.currentTimeMillis();
 		check.terminate();
 		check.join(3000);
 		assertFalse(check.isAlive());
-		assertTrue(System.currentTimeMillis() - begin < 3000);
+		assertTrue(System.currentTimeMillis() - begin < 1000);
+		assertEquals(3, core.receiveFailCount);
+		assertEquals(0, core.lastReceiveTime);
 	}
 
 	@Test

@@ -105,6 +105,14 @@ public class TcpServerClientTest
 		write(invite.substring(invite.length() - 4));
 		assertEquals(invite, next());
 
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < 2000; i++) body.append('b');
+		String large = sip("MESSAGE", "Content-Length:", body.toString());
+		write(large.substring(0, 1800));
+		Thread.sleep(300);
+		write(large.substring(1800));
+		assertEquals(large, next());
+
 		String compact = sip("MESSAGE", "l:", "compact");
 		write(compact);
 		assertEquals(compact, next());
