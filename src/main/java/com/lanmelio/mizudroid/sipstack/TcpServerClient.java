@@ -54,18 +54,16 @@ public final class TcpServerClient extends Thread
     
     public final void log(int loglevel, String mess)
     {
-		int nClkindLocalVar;
     	if (core.logLevel >= loglevel)
     	{
-    		nClkindLocalVar = clientKind;
-    		switch (nClkindLocalVar)
+    		switch (clientKind)
     		{
     			case 0: mess += " (TCPServerClient signaling)"; break;
     			case 4: mess += " (TCPServerClient rtspvideo)"; break;
     			case 5: mess += " (TCPServerClient test)"; break;
     			case 15: mess += " (TCPServerClient other)"; break;
     			case 16: mess += " (TCPServerClient unknown)"; break;
-    			default: mess += " (TCPServerClient unrecognized" + Integer.toString(nClkindLocalVar) + ")";
+    			default: mess += " (TCPServerClient unrecognized" + Integer.toString(clientKind) + ")";
     		}
     	    core.log(loglevel, mess, false);
     	}
