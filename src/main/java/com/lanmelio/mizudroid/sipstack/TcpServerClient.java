@@ -83,7 +83,7 @@ public final class TcpServerClient extends Thread
 	 */
 	public final int parseInput()
     {
-		int Lv = 1;
+		int lv = 1;
 		byte uc;
     	try
     	{
@@ -116,7 +116,7 @@ public final class TcpServerClient extends Thread
 					int p=i+2;
 					if (uc != 'l') p += 13;
 					int hlen = 0;
-					Lv=4;
+					lv=4;
 					for(int j=p; j < parseLength;j++)
 					{
 						hlen++;
@@ -133,7 +133,7 @@ public final class TcpServerClient extends Thread
 								parseLength = 0;
 							else
 								contentlength = d;
-							Lv=5;
+							lv=5;
 							break;
 						}
 					}
@@ -146,7 +146,7 @@ public final class TcpServerClient extends Thread
 			{
 				if (hpos < 0) hpos = 0;
 				int k = 0;
-				Lv=6;
+				lv=6;
 				// The search for the blank line ending the header starts at the length header and
 				// stops after 1500 positions.
 				for(int i=hpos; i< parseLength-3;i++)
@@ -156,7 +156,7 @@ public final class TcpServerClient extends Thread
 					if (parseBuffer[i] == 13 && parseBuffer[i+1] == 10 && parseBuffer[i+2] == 13 && parseBuffer[i+3] == 10)
 					{
 						int p=i+4;
-						Lv=7;
+						lv=7;
 						// The message is taken only when its whole body has arrived. Otherwise
 						// packetLength stays 0 and the caller waits for more data.
 						if (parseLength-p >= contentlength)
@@ -206,7 +206,7 @@ public final class TcpServerClient extends Thread
 			}
 			else
 			{
-				Lv=13;
+				lv=13;
 				core.tcpReceived = 1;
                 RequestHandler h = core.requestHandler;
                 if (h == null)
@@ -222,7 +222,7 @@ public final class TcpServerClient extends Thread
     	}
         catch (Throwable ex)
         {
-            core.logException(2, "tcp parse received inner" + Integer.toString(Lv), ex);
+            core.logException(2, "tcp parse received inner" + Integer.toString(lv), ex);
         }
     	return 0;
     }
@@ -498,7 +498,7 @@ public final class TcpServerClient extends Thread
 	{
 		if (len < 1 || len > maxReadSize) return;
 
-        long delay = 0;
+        long parseStart = 0;
         int i = 0;
         int loopcount = 0;
         int lv = 1;
@@ -520,7 +520,7 @@ public final class TcpServerClient extends Thread
 			if (parseLength < 20) return;
 
 			lv = 6;
-			if (core.traceLevel > 4) delay = SystemClock.elapsedRealtime();
+			if (core.traceLevel > 4) parseStart = SystemClock.elapsedRealtime();
 			// Each call parses at most 60 packets and 80 passes. More than 50 passes counts as
 			// runaway input and the buffer is cleared.
 			do
@@ -543,7 +543,7 @@ public final class TcpServerClient extends Thread
 				log(4, "WARNING, (tcp) recv too many loops");
 				parseLength = 0;
 			}
-			if (core.traceLevel > 4 && SystemClock.elapsedRealtime() - delay > 180) log(4,"WARNING, (tcp) parsing time was " + Long.toString(SystemClock.elapsedRealtime() - delay) + " msec");
+			if (core.traceLevel > 4 && SystemClock.elapsedRealtime() - parseStart > 180) log(4,"WARNING, (tcp) parsing time was " + Long.toString(SystemClock.elapsedRealtime() - parseStart) + " msec");
         }
         catch (Throwable ex) { core.logException(2,"tcp parse received" + Integer.toString(lv),ex); }
 	}
