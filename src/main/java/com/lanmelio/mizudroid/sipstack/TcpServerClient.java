@@ -36,10 +36,10 @@ public final class TcpServerClient extends Thread
     
     public long lastReceiveTime = 0;
 
-    public final byte[] parseBuffer = new byte[10350];
+    public final byte[] parseBuffer = new byte[maxReadSize + 350];
     public int parseLength = 0; //number of bytes in buffer
 
-    public final byte[] packetBuffer = new byte[10350];
+    public final byte[] packetBuffer = new byte[maxReadSize + 350];
     public int packetLength = 0; //number of bytes in buffer
 
     public TcpServerClient(TcpServer t, Socket s)
