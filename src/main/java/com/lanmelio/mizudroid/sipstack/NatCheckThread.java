@@ -261,11 +261,11 @@ public final class NatCheckThread extends Thread
 							// Polls every 100 ms, so a 3000 ms wait gives at most 30 polls. It
 							// also ends early on elapsed time, on state 2 or higher, or on an
 							// interrupted sleep.
-							int cc=engine.mediaenchWaitTime/100;
+							int maxPolls=engine.mediaenchWaitTime/100;
 
 							// wait for mediaench to load and init
 							boolean first=true;
-							for (i=0 ; i<cc ; i++)
+							for (i=0 ; i<maxPolls ; i++)
 							{
 								if ((ServerCore.now()-startwait)>engine.mediaenchWaitTime) break;
 								if (engine.mediaench.state>=2) break;
@@ -325,7 +325,7 @@ public final class NatCheckThread extends Thread
 				// skipped.
 				Set<InetAddress> queried=new HashSet<InetAddress>();
 				// query the STUN servers
-				for (int dnsrund=0 ; dnsrund<5 ; dnsrund++)
+				for (int round=0 ; round<5 ; round++)
 				{
 					step=10;
 					if (stopRequested) break;
@@ -371,7 +371,7 @@ public final class NatCheckThread extends Thread
 							socket.send(new DatagramPacket(buf, buf.length, addr, ServerCore.secondStunPort));
 							sent=true;
 						}
-						else if (dnsrund>1 && !lastip.equals("203.0.113.180"))
+						else if (round>1 && !lastip.equals("203.0.113.180"))
 						{
 							step=1407;
 							InetAddress addr=InetAddress.getByName(solvedServerHost);
@@ -493,12 +493,12 @@ public final class NatCheckThread extends Thread
 					
 					step=22;
 					addr=engine.cleanAddress(10,addr);
-					i=ServerCore.parseInt(0,port);
+					int mappedPort=ServerCore.parseInt(0,port);
 					
 					step=23;
 					// A result is used only with a positive port and a valid, public, not ignored
 					// address.
-					if (i<=0) continue;
+					if (mappedPort<=0) continue;
 					if (addr.length()<=3) continue;
 					if (!engine.isValidIp(addr)) continue;
 					if (engine.isPrivateAddress(addr)) continue;
@@ -506,31 +506,31 @@ public final class NatCheckThread extends Thread
 
 					step=24;
 					engine.stunPublicAddress=addr;
-					engine.stunPublicPort=i;
+					engine.stunPublicPort=mappedPort;
 					engine.addKnownAddress(addr);
 
 					if (engine.logLevel>=6)				
-						logEvent(6,"EVENT,stun answer received for local: "+engine.formatAddress(localport,engine.getLocalIp())+" as extern: "+engine.formatAddress(i,addr)+" from server: "+engine.formatAddress(stunServerPort,stunServer));				
+						logEvent(6,"EVENT,stun answer received for local: "+engine.formatAddress(localport,engine.getLocalIp())+" as extern: "+engine.formatAddress(mappedPort,addr)+" from server: "+engine.formatAddress(stunServerPort,stunServer));				
 					else
 					if (engine.logLevel>=5)				
-						logEvent(5,"EVENT,stun answer received for local: "+engine.formatAddress(localport,engine.getLocalIp())+" as extern: "+engine.formatAddress(i,addr)+" from server port: "+ServerCore.toStr(stunServerPort));				
+						logEvent(5,"EVENT,stun answer received for local: "+engine.formatAddress(localport,engine.getLocalIp())+" as extern: "+engine.formatAddress(mappedPort,addr)+" from server port: "+ServerCore.toStr(stunServerPort));				
 					
 					step=25;
 					// natMode 2 or 4 and up always compares answers. Modes 1 and 3 do so only when
 					// the mapped port equals the local port. Mode 0 never does and goes straight
 					// to the check below.
-					if (ServerCore.natMode>0 && (ServerCore.natMode==2 || ServerCore.natMode>=4 || i==localport))
+					if (ServerCore.natMode>0 && (ServerCore.natMode==2 || ServerCore.natMode>=4 || mappedPort==localport))
 					{	
 						step=26;
-						if (i==engine.publicPort && addr.equalsIgnoreCase(engine.publicAddress))
+						if (mappedPort==engine.publicPort && addr.equalsIgnoreCase(engine.publicAddress))
 						{	
 							// natMatch 2 needs a second, different server to report the same
 							// address and port as the first.
-							if (i==localport && lastip.length()>0 && !lastip.equals(stunServer) && firstIP.equals(engine.formatAddress(i,addr)))
+							if (mappedPort==localport && lastip.length()>0 && !lastip.equals(stunServer) && firstIP.equals(engine.formatAddress(mappedPort,addr)))
 								engine.natMatch=2;
-							else if (ServerCore.natMode==2 && lastip.length()>0 && !lastip.equals(stunServer) && firstIP.equals(engine.formatAddress(i,addr)))
+							else if (ServerCore.natMode==2 && lastip.length()>0 && !lastip.equals(stunServer) && firstIP.equals(engine.formatAddress(mappedPort,addr)))
 								engine.natMatch=2;
-							else if (ServerCore.natMode==3 && i==localport)
+							else if (ServerCore.natMode==3 && mappedPort==localport)
 						    	engine.natMatch=2;
 							else if (ServerCore.natMode>=4)
 						    	engine.natMatch=1;
@@ -539,7 +539,7 @@ public final class NatCheckThread extends Thread
 					    		logEvent(3,"EVENT,stun addr is same as already changed addr: "+engine.formatAddress(engine.publicPort,engine.publicAddress)+" match: "+ServerCore.toStr(engine.natMatch));
 						}
 						else 
-						if (ServerCore.natMode>=3 || (lastip.length()>0 && !lastip.equals(stunServer) && firstIP.equals(engine.formatAddress(i,addr))))
+						if (ServerCore.natMode>=3 || (lastip.length()>0 && !lastip.equals(stunServer) && firstIP.equals(engine.formatAddress(mappedPort,addr))))
 						{	
 							// the public address is confirmed
 							step=27;
@@ -553,15 +553,15 @@ public final class NatCheckThread extends Thread
 							
 							if (engine.publicPort<3 && (ServerCore.natMode==2 || ServerCore.natMode>=4 || localport==engine.configuredPort))
 							{	
-								engine.natPort=i;
-								engine.publicPort=i;
+								engine.natPort=mappedPort;
+								engine.publicPort=mappedPort;
 							}
 
 							if (addr.equalsIgnoreCase(engine.publicAddress))
 							{
 								engine.natMatch=1;
 								
-								if ((i==localport || engine.publicPort==i) && (lastip.length()>0 && !lastip.equals(stunServer) && firstIP.equals(engine.formatAddress(i,addr))))
+								if ((mappedPort==localport || engine.publicPort==mappedPort) && (lastip.length()>0 && !lastip.equals(stunServer) && firstIP.equals(engine.formatAddress(mappedPort,addr))))
 									engine.natMatch=2;
 							}
 
@@ -570,10 +570,10 @@ public final class NatCheckThread extends Thread
 							step=28;
 							engine.addKnownAddress(addr);
 
-							engine.addKnownAddress(engine.formatAddress(i,addr));
+							engine.addKnownAddress(engine.formatAddress(mappedPort,addr));
 							
 							if (engine.logLevel>=3)				
-								logEvent(3,"EVENT,udp nat detected public: "+engine.formatAddress(i,addr)+" match: "+ServerCore.toStr(engine.natMatch)+" private: "+engine.formatAddress(localport,engine.getLocalIp())+" public: "+engine.formatAddress(engine.publicPort,engine.publicAddress));
+								logEvent(3,"EVENT,udp nat detected public: "+engine.formatAddress(mappedPort,addr)+" match: "+ServerCore.toStr(engine.natMatch)+" private: "+engine.formatAddress(localport,engine.getLocalIp())+" public: "+engine.formatAddress(engine.publicPort,engine.publicAddress));
 							break;
 						}	
 						else 
@@ -589,20 +589,20 @@ public final class NatCheckThread extends Thread
 
 							if (ServerCore.natMode>=5 && engine.publicPort<4)
 							{
-								engine.natPort=i;
-								engine.publicPort=i;
+								engine.natPort=mappedPort;
+								engine.publicPort=mappedPort;
 							}	
 
 							if (addr.equalsIgnoreCase(engine.publicAddress))
 								engine.natMatch=1;
 						}	
 						else
-						if (firstIP.length()>0 && !firstIP.equals(engine.formatAddress(i,addr)))
+						if (firstIP.length()>0 && !firstIP.equals(engine.formatAddress(mappedPort,addr)))
 						{
 							// the servers reported different public addresses
 							step=30;
 							if (engine.logLevel>=3)
-								logEvent(3,"EVENT,udp nat not stable. local: "+engine.formatAddress(localport,engine.getLocalIp())+" public: "+engine.formatAddress(i,addr)+" oldchanged: "+engine.formatAddress(engine.publicPort,engine.publicAddress));
+								logEvent(3,"EVENT,udp nat not stable. local: "+engine.formatAddress(localport,engine.getLocalIp())+" public: "+engine.formatAddress(mappedPort,addr)+" oldchanged: "+engine.formatAddress(engine.publicPort,engine.publicAddress));
 								
 							engine.natMatch=0;
 							if (ServerCore.natTraversalMode==1)
@@ -612,7 +612,7 @@ public final class NatCheckThread extends Thread
 
 						// remember the first answer and ask the next server
 						step=31;
-						firstIP=engine.formatAddress(i,addr);
+						firstIP=engine.formatAddress(mappedPort,addr);
 						if (engine.logLevel>=3)
 							logEvent(3,"EVENT,udp nat from first server "+firstIP);
 						lastip=stunServer; 
@@ -620,10 +620,10 @@ public final class NatCheckThread extends Thread
 					}
 					
 					// Mode 0, or modes 1 and 3 where the mapped port differs from the local one.
-					if (i!=localport)
+					if (mappedPort!=localport)
 					{	
 						if (engine.logLevel>=3)
-							logEvent(3,"EVENT,udp nat not simmetric. local: "+engine.formatAddress(localport,engine.getLocalIp())+" public: "+engine.formatAddress(i,addr)+" oldchanged: "+engine.formatAddress(engine.publicPort,engine.publicAddress));
+							logEvent(3,"EVENT,udp nat not simmetric. local: "+engine.formatAddress(localport,engine.getLocalIp())+" public: "+engine.formatAddress(mappedPort,addr)+" oldchanged: "+engine.formatAddress(engine.publicPort,engine.publicAddress));
 							
 						engine.natMatch=0;
 						if (ServerCore.natTraversalMode==1)
