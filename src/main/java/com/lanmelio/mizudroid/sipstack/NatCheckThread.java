@@ -27,8 +27,7 @@ public final class NatCheckThread extends Thread
 		// Levels 1 and below are always written, and higher ones only up to maxEventLevel.
 		if (engine!=null && (level<=1 || level<=engine.maxEventLevel))
 		{
-			String msg=message+" [stun natcheck]";
-			engine.writeLog(level, msg, false);
+			engine.writeLog(level, message+" [stun natcheck]", false);
 		}	
 	}
 	
